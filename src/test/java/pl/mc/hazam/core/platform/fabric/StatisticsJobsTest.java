@@ -36,7 +36,11 @@ class StatisticsJobsTest {
                 hc.server.command(hc.server.createCommandSourceStack(), "/hc edit parameter:statistics new:false");
                 logged("Usage statistics disabled");
                 hc.server.command(hc.server.createCommandSourceStack(), "/hc edit parameter:statistics new:true");
-                logged("Usage statistics receipt: status=already_received");
+                for (long end = System.nanoTime() + 30_000_000_000L; LOG.toString().split("receipt: status=", -1).length < 3; Thread.sleep(50))
+                    if (System.nanoTime() > end) fail("No second receipt in:\n" + LOG);
+                // The same identity and key again: that hour's report is already known, unless the hour has just turned.
+                var receipts = LOG.toString().split("receipt: status=", -1);
+                assertTrue(receipts[2].startsWith("already_received") || !receipts[2].split("hour_utc=")[1].startsWith(receipts[1].split("hour_utc=")[1].substring(0, 20)), LOG::toString);
             }
         } finally { System.setErr(err); }
     }
