@@ -41,7 +41,7 @@ final class Catalogue {
     private static final List<String> STAGES = List.of("PRE-ALPHA", "ALPHA", "BETA", "RELEASE");
     private static final Pattern VERSION = Pattern.compile("(?:[0-9]+\\.)*([0-9]+)-(PRE-ALPHA|ALPHA|BETA|RELEASE)(?:\\.([0-9]+))?", Pattern.CASE_INSENSITIVE);
 
-    record Product(String code, String modId, String name, String category, String description, String edition, List<Release> releases) {
+    record Product(String code, String name, String category, String description, String edition, List<Release> releases) {
         /** Lowercase name with runs of other characters than [a-z0-9] turned into "-". */
         String slug() {
             String slug = name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("^-+|-+$", "");
@@ -57,7 +57,7 @@ final class Catalogue {
         }
     }
 
-    record Release(int id, String code, String edition, String category, String minecraft, String version, String stage, int number,
+    record Release(int id, String code, String edition, String category, String minecraft, String stage, int number,
                    String changelog, byte[] jar, String sha256, String signature) {
         String filename() { return code + "_FABRIC_MC-" + minecraft + "_" + stage + "_" + String.format(Locale.ROOT, "%03d", number) + ".jar"; }
 
@@ -81,11 +81,10 @@ final class Catalogue {
         }
     }
 
-    final List<String> minecraft;
     final Map<String, Product> products = new TreeMap<>();
     final Map<Integer, Release> releases = new HashMap<>();
 
-    private Catalogue(List<String> minecraft) { this.minecraft = minecraft; }
+    private Catalogue() { }
 
     static Catalogue load(Path file, Path keyFile) throws IOException, GeneralSecurityException {
         if (!Files.isRegularFile(keyFile)) throw new IOException("Stand-in publisher key not found: " + keyFile + " (give --key FILE)");
@@ -93,7 +92,7 @@ final class Catalogue {
                 Base64.getDecoder().decode(Files.readString(keyFile).strip())));
         JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         List<String> minecraft = versions(root.getAsJsonArray("minecraft"), file);
-        Catalogue catalogue = new Catalogue(minecraft);
+        Catalogue catalogue = new Catalogue();
         JsonArray products = root.getAsJsonArray("products");
         Set<String> modIds = new HashSet<>();
         for (int index = 0; index < products.size(); index++) {
@@ -122,18 +121,18 @@ final class Catalogue {
                 String sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(jar));
                 for (String target : targets) {
                     int id = minecraft.indexOf(target) * 100_000 + (index + 1) * 1000 + number + 1;
-                    Release release = new Release(id, code, edition, category, target, version, parsed.group(2).toUpperCase(Locale.ROOT), build,
+                    Release release = new Release(id, code, edition, category, target, parsed.group(2).toUpperCase(Locale.ROOT), build,
                             changelog, jar, sha256, null);
                     if (signed) {
                         Signature signature = Signature.getInstance("Ed25519");
                         signature.initSign(key); signature.update(release.canonical());
-                        release = new Release(id, code, edition, category, target, version, release.stage(), build, changelog, jar, sha256,
+                        release = new Release(id, code, edition, category, target, release.stage(), build, changelog, jar, sha256,
                                 Base64.getEncoder().encodeToString(signature.sign()));
                     }
                     releases.add(release); catalogue.releases.put(id, release);
                 }
             }
-            catalogue.products.put(code, new Product(code, modId, name, category, description, edition, List.copyOf(releases)));
+            catalogue.products.put(code, new Product(code, name, category, description, edition, List.copyOf(releases)));
         }
         return catalogue;
     }

@@ -28,10 +28,4 @@ public class CommandSyntaxException extends Exception {
         int end = Math.min(input.length(), cursor);
         return (end > 10 ? "..." : "") + input.substring(Math.max(0, end - 10), end) + "<--[HERE]";
     }
-
-    @Override
-    public String getMessage() {
-        var context = getContext();
-        return context == null ? message : message + " at position " + cursor + ": " + context;
-    }
 }

@@ -53,9 +53,4 @@ public class MutableComponent implements Component {
         }
         return result;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -23,10 +23,6 @@ public final class Style {
         return clickEvent;
     }
 
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     public Style withColor(ChatFormatting color) {
         return new Style(color, bold, underlined, clickEvent, hoverEvent);
     }

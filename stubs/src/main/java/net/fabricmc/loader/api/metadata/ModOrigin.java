@@ -10,5 +10,5 @@ public interface ModOrigin {
     /** The jar or class path directory the mod came from (kind PATH only). */
     List<Path> getPaths();
 
-    enum Kind { PATH, NESTED, UNKNOWN }
+    enum Kind { PATH, UNKNOWN }
 }

@@ -102,10 +102,5 @@ public final class VersionParser {
             }
             return Integer.compare(prerelease.length, that.prerelease.length);
         }
-
-        @Override
-        public String toString() {
-            return text;
-        }
     }
 }
