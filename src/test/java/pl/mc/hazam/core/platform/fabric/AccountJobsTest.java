@@ -38,4 +38,22 @@ class AccountJobsTest {
             s.click(steve, MenuJobsTest.pl(game, "core-menu.login"), MenuJobsTest.pl(game, "account.connect.code"));
         }
     }
+
+    /** Job 15: the licence list the vendor stand-in computes once signed in, its refused choices, a bad field, the Refresh click. */
+    @Test void job15Licenses() throws Exception {
+        StartedServer.release(game, 3001);
+        try (var s = StartedServer.start(game); var http = HttpClient.newHttpClient()) {
+            var steve = s.server.join("Steve", 4);
+            s.console("/hc licenses", "Sign in first: /hc login");
+            var code = Pattern.compile("Your code: (\\S+)").matcher(s.console("/hc login", "verify/?code=")).results().findFirst().orElseThrow().group(1);
+            http.send(HttpRequest.newBuilder(URI.create("https://api.accounts.example/v1/account/verify/?code=" + code)).build(), HttpResponse.BodyHandlers.discarding());
+            StartedServer.await(steve::received, 0, MenuJobsTest.pl(game, "account.state.ACTIVE"));
+            var out = UpdateJobsTest.flat(s.console("/hc licenses", "Refresh"));
+            assertTrue(out.contains("HC - free") && out.contains("HWE - unsupported") && out.contains("Buy a licence https://shop.example/"), out);
+            s.console("/hc licenses action:choices product:HWE", "Licences are unavailable right now.");
+            s.console("/hc licenses action:activate product:HWE", "Invalid fields. See /hc help.");
+            s.as(steve, "/hc licenses", MenuJobsTest.pl(game, "licenses.state.UNSUPPORTED"));
+            s.click(steve, MenuJobsTest.pl(game, "licenses.refresh"), MenuJobsTest.pl(game, "licenses.state.UNSUPPORTED"));
+        }
+    }
 }
