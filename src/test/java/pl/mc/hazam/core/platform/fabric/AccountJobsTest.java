@@ -13,15 +13,21 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class AccountJobsTest {
+    private static final String VERIFY = "https://api.accounts.example/v1/account/verify/?code=";
     @TempDir Path game;
+
+    /** The device code that the console's sign-in screen shows. */
+    private static String code(String out) {
+        return Pattern.compile("Your code: (\\S+)").matcher(out).results().findFirst().orElseThrow().group(1);
+    }
 
     @Test void job14Account() throws Exception {
         try (var s = StartedServer.start(game); var http = HttpClient.newHttpClient()) {
             var steve = s.server.join("Steve", 4);
             var alex = s.server.join("Alex", 2);
             var out = s.console("/hc login", "verify/?code=");
-            var code = Pattern.compile("Your code: (\\S+)").matcher(out).results().findFirst().orElseThrow().group(1);
-            var link = "https://api.accounts.example/v1/account/verify/?code=" + code;
+            var code = code(out);
+            var link = VERIFY + code;
             assertTrue(out.replace("\n║ ", "").contains("Open the sign-in page" + link), out);
             out = s.as(alex, "/hc account", MenuJobsTest.pl(game, "account.state.PENDING"));
             assertFalse(out.contains(code), out);
@@ -45,8 +51,8 @@ class AccountJobsTest {
         try (var s = StartedServer.start(game); var http = HttpClient.newHttpClient()) {
             var steve = s.server.join("Steve", 4);
             s.console("/hc licenses", "Sign in first: /hc login");
-            var code = Pattern.compile("Your code: (\\S+)").matcher(s.console("/hc login", "verify/?code=")).results().findFirst().orElseThrow().group(1);
-            http.send(HttpRequest.newBuilder(URI.create("https://api.accounts.example/v1/account/verify/?code=" + code)).build(), HttpResponse.BodyHandlers.discarding());
+            var code = code(s.console("/hc login", "verify/?code="));
+            http.send(HttpRequest.newBuilder(URI.create(VERIFY + code)).build(), HttpResponse.BodyHandlers.discarding());
             StartedServer.await(steve::received, 0, MenuJobsTest.pl(game, "account.state.ACTIVE"));
             var out = UpdateJobsTest.flat(s.console("/hc licenses", "Refresh"));
             assertTrue(out.contains("HC - free") && out.contains("HWE - unsupported") && out.contains("Buy a licence https://shop.example/"), out);
