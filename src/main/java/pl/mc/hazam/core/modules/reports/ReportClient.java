@@ -1,6 +1,7 @@
 package pl.mc.hazam.core.modules.reports;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.net.URI;
@@ -85,6 +86,8 @@ public final class ReportClient implements AutoCloseable {
             if (!response.headers().firstValue("Content-Type").orElse("").startsWith("application/json")
                     || !"v1".equals(json.get("api_version").getAsString())) throw new Failure("service_unavailable");
             return json;
+        } catch (JsonParseException | IllegalStateException malformed) {
+            throw new Failure("service_unavailable");
         } catch (InterruptedException | TimeoutException failure) {
             future.cancel(true);
             if (failure instanceof InterruptedException) Thread.currentThread().interrupt();
