@@ -117,7 +117,7 @@ public final class UpdateService implements AutoCloseable {
                     }
                 } catch (InterruptedException interrupted) {
                     Thread.currentThread().interrupt();
-                    throw new java.util.concurrent.CancellationException("Release check stopped");
+                    throw new CancellationException("Release check stopped");
                 } catch (Exception failure) {
                     logger.warn(
                             "Release check failed: product={}, failure={}",

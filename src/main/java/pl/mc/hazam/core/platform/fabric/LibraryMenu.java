@@ -3,13 +3,11 @@ package pl.mc.hazam.core.platform.fabric;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 
 import pl.mc.hazam.core.modules.library.LibraryData;
 import pl.mc.hazam.core.modules.library.ProductLibrary;
@@ -102,7 +100,7 @@ final class LibraryMenu {
         if (console) {
             link.append(Component.literal(" " + entry.url()).withStyle(ChatFormatting.GRAY));
         } else {
-            link.withStyle((UnaryOperator<Style>) s -> s.withClickEvent(new ClickEvent.OpenUrl(entry.url())));
+            link.withStyle(s -> s.withClickEvent(new ClickEvent.OpenUrl(entry.url())));
         }
         table.add(link);
         return back(table, category, page);
@@ -155,7 +153,7 @@ final class LibraryMenu {
         var text = text(key, color);
         return console
                 ? text.append(Component.literal(" (" + request.command() + ")").withStyle(ChatFormatting.GRAY))
-                : text.withStyle((UnaryOperator<Style>) s -> s.withClickEvent(LibraryMenuClicks.event(request)));
+                : text.withStyle(s -> s.withClickEvent(LibraryMenuClicks.event(request)));
     }
 
     private MutableComponent text(String key, ChatFormatting color, Object... args) {

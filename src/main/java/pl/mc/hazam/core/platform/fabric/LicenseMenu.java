@@ -2,14 +2,12 @@ package pl.mc.hazam.core.platform.fabric;
 
 import java.net.URI;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 
 import pl.mc.hazam.core.modules.accounts.LicenseMenuData;
 import pl.mc.hazam.core.modules.localization.CoreMessages;
@@ -91,7 +89,7 @@ final class LicenseMenu {
         var component = text(key, color);
         if (console) return component.append(Component.literal(" (" + command(request) + ")")
                 .withStyle(ChatFormatting.GRAY));
-        return component.withStyle((UnaryOperator<Style>) style -> style.withClickEvent(
+        return component.withStyle(style -> style.withClickEvent(
                 LicenseMenuClicks.event(request)).withHoverEvent(new HoverEvent.ShowText(
                         text("licenses.action-hint", ChatFormatting.GRAY))));
     }
@@ -105,7 +103,7 @@ final class LicenseMenu {
     private MutableComponent link(String key, String url, ChatFormatting color) {
         var component = text(key, color);
         if (console) return component.append(Component.literal(" " + url).withStyle(ChatFormatting.GRAY));
-        return component.withStyle((UnaryOperator<Style>) style -> style.withClickEvent(
+        return component.withStyle(style -> style.withClickEvent(
                 new ClickEvent.OpenUrl(URI.create(url))));
     }
 

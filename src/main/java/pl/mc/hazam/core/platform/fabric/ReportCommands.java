@@ -176,7 +176,7 @@ final class ReportCommands implements AutoCloseable {
         int pages = Math.max(1, (products.size() + 4) / 5);
         int page = Math.min(requestedPage, pages);
         List<Component> rows = new ArrayList<>();
-        for (InstalledProduct product : products.stream().sorted(Comparator.comparing(InstalledProduct::code)).skip((long) (page - 1) * 5L).limit(5L).toList()) {
+        for (InstalledProduct product : products.stream().sorted(Comparator.comparing(InstalledProduct::code)).skip((page - 1) * 5L).limit(5L).toList()) {
             rows.add(Component.literal(product.code() + " - " + product.version() + " ").withStyle(ChatFormatting.AQUA).append(button("report.select", "select", view, product.code(), 1)));
         }
         rows.add(Component.empty()); navigation(rows, view, "products", page, pages); rows.add(button("report.back", "form", view, "", 1)); rows(player, "report.choose", rows);
@@ -207,7 +207,7 @@ final class ReportCommands implements AutoCloseable {
         int pages = Math.max(1, (lines.size() + 7) / 8);
         int page = Math.min(requestedPage, pages);
         List<Component> rows = new ArrayList<>();
-        rows.add(Component.literal(String.join("\n", lines.stream().skip((long) (page - 1) * 8L).limit(8L).toList())).withStyle(ChatFormatting.GRAY));
+        rows.add(Component.literal(String.join("\n", lines.stream().skip((page - 1) * 8L).limit(8L).toList())).withStyle(ChatFormatting.GRAY));
         rows.add(Component.empty()); navigation(rows, view, "preview", page, pages); rows.add(button("report.back", "form", view, "", 1)); rows(player, "report.preview", rows);
     }
 

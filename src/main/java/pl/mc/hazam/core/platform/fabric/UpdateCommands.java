@@ -59,7 +59,7 @@ final class UpdateCommands {
             new UpdateMenu(messages, source.getEntity() == null, Commands.hasPermission(Commands.LEVEL_OWNERS).test(source)).changes(result.orElseThrow(), page).forEach(line -> source.sendSuccess(() -> line, false));
             return 1;
         })));
-        LiteralArgumentBuilder<CommandSourceStack> update = (LiteralArgumentBuilder) Commands.literal("update").requires(Commands.hasPermission(Commands.LEVEL_OWNERS));
+        LiteralArgumentBuilder<CommandSourceStack> update = Commands.literal("update").requires(Commands.hasPermission(Commands.LEVEL_OWNERS));
         update.then(Commands.literal("status").executes(context -> {
             CommandSourceStack source = context.getSource(); CoreUpdater service = updates.get();
             if (service == null) {
@@ -114,7 +114,7 @@ final class UpdateCommands {
     }
 
     static void click(CommandSourceStack source, UpdateMenuClicks.Request request, CoreMessages messages, UpdateService checks, CoreUpdater updater) {
-        boolean inspection = java.util.Set.of("updates", "changes").contains(request.action());
+        boolean inspection = Set.of("updates", "changes").contains(request.action());
         if (!Commands.hasPermission(inspection ? Commands.LEVEL_GAMEMASTERS : Commands.LEVEL_OWNERS).test(source)) {
             return;
         }
@@ -139,7 +139,7 @@ final class UpdateCommands {
             case "status" -> deliver(source, updater.status(), messages, (command, plans) -> new UpdateMenu(messages, false, true).status(plans).forEach(line -> command.sendSuccess(() -> line, false)));
             case "rollback" -> preview(source, messages, updater, request.product(), true);
             case "cancel" -> deliver(source, updater.status(), messages, (command, plans) -> {
-                boolean current = plans.stream().anyMatch(plan -> plan.product().equals(request.product()) && plan.targetVersion().equals(request.version()) && java.util.Set.of("PREPARED", "BLOCKED").contains(plan.state()));
+                boolean current = plans.stream().anyMatch(plan -> plan.product().equals(request.product()) && plan.targetVersion().equals(request.version()) && Set.of("PREPARED", "BLOCKED").contains(plan.state()));
                 if (!current) {
                     send(command, messages, "menu.stale");
                     return;
@@ -243,7 +243,7 @@ final class UpdateCommands {
     }
 
     private static String errorCode(String code) {
-        return java.util.Set.of("regular-jar-required", "no-backup", "already-prepared", "no-new-release", "unsigned-release", "release-withdrawn", "release-changed").contains(code) ? code : "verification";
+        return Set.of("regular-jar-required", "no-backup", "already-prepared", "no-new-release", "unsigned-release", "release-withdrawn", "release-changed").contains(code) ? code : "verification";
     }
 
     private static int invalid(CommandSourceStack source, CoreMessages messages) {

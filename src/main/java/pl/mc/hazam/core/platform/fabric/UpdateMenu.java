@@ -5,14 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 
 import pl.mc.hazam.core.modules.discovery.ReleaseVersion;
 import pl.mc.hazam.core.modules.localization.CoreMessages;
@@ -44,7 +42,7 @@ final class UpdateMenu {
             var key = status.name().toLowerCase(Locale.ROOT).replace('_', '-');
             var row = Component.literal(result.product().code()).withStyle(ChatFormatting.GOLD)
                     .append(separator()).append(text("menu.status." + key, color));
-            row.withStyle((UnaryOperator<Style>) style -> style.withHoverEvent(new HoverEvent.ShowText(text(switch (status) {
+            row.withStyle(style -> style.withHoverEvent(new HoverEvent.ShowText(text(switch (status) {
                 case AVAILABLE -> "available";
                 case CURRENT -> "current";
                 case FAILED -> "failed";
@@ -107,7 +105,7 @@ final class UpdateMenu {
             };
             var row = Component.literal(plan.product()).withStyle(ChatFormatting.GOLD)
                     .append(separator()).append(text("menu.state." + plan.state().toLowerCase(Locale.ROOT), color));
-            row.withStyle((UnaryOperator<Style>) style -> style.withHoverEvent(new HoverEvent.ShowText(console ? Component.literal(plan.reason())
+            row.withStyle(style -> style.withHoverEvent(new HoverEvent.ShowText(console ? Component.literal(plan.reason())
                     : text("menu.reason." + plan.state().toLowerCase(Locale.ROOT), ChatFormatting.GRAY))));
             if (owner && Set.of("PREPARED", "BLOCKED").contains(plan.state())) {
                 row.append(separator()).append(button("menu.cancel", "cancel", plan.product(),
@@ -177,7 +175,7 @@ final class UpdateMenu {
         var row = ChatNavigation.root(messages, console);
         row.append(separator());
         if (owner) row.append(button("menu.queue", "status", "menu.action-queue")).append(separator());
-        return row.append(text("versions", ChatFormatting.LIGHT_PURPLE).withStyle((UnaryOperator<Style>) style -> style.withUnderlined(false)
+        return row.append(text("versions", ChatFormatting.LIGHT_PURPLE).withStyle(style -> style.withUnderlined(false)
                 .withClickEvent(new ClickEvent.OpenUrl(URI.create("https://updates.example/versions/")))));
     }
 
@@ -202,7 +200,7 @@ final class UpdateMenu {
         var label = text(key, color);
         if (console) return label.append(Component.literal(" (" + command + ")")
                 .withStyle(ChatFormatting.GRAY));
-        return label.withStyle((UnaryOperator<Style>) style -> style.withBold(false)
+        return label.withStyle(style -> style.withBold(false)
                 .withClickEvent(UpdateMenuClicks.event(action, product, version, page, token))
                 .withHoverEvent(new HoverEvent.ShowText(text(hint, ChatFormatting.GRAY))));
     }
