@@ -5,6 +5,7 @@ import java.util.Comparator;
 
 import net.fabricmc.loader.api.FabricLoader;
 
+import pl.mc.hazam.core.modules.diagnostics.DiagnosticSnapshot;
 import pl.mc.hazam.core.modules.diagnostics.DiagnosticsPlatform;
 
 public final class FabricDiagnosticsPlatform implements DiagnosticsPlatform {
@@ -23,7 +24,8 @@ public final class FabricDiagnosticsPlatform implements DiagnosticsPlatform {
         try {
             var mods = FabricLoader.getInstance().getAllMods();
             var items = new ArrayList<Extension>();
-            mods.stream().sorted(Comparator.comparing(mod -> mod.getMetadata().getId())).limit(64)
+            mods.stream().sorted(Comparator.comparing(mod -> mod.getMetadata().getId()))
+                    .limit(DiagnosticSnapshot.MAX_EXTENSIONS)
                     .forEach(mod -> {
                         try {
                             var metadata = mod.getMetadata();

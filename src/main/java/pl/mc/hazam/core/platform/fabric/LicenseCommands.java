@@ -36,9 +36,8 @@ final class LicenseCommands {
                         .suggests((context, builder) -> {
                             var fullPrefix = builder.getRemaining();
                             var fieldStart = fullPrefix.lastIndexOf(' ') + 1;
-                            var sectionStart = fullPrefix.lastIndexOf(' ') + 1;
                             var offset = builder.createOffset(builder.getStart() + fieldStart);
-                            var prefix = fullPrefix.substring(sectionStart);
+                            var prefix = fullPrefix.substring(fieldStart);
                             var suggestions = new ArrayList<>(List.of("action:list", "action:choices",
                                     "action:activate", "action:deactivate", "page:1", "license:"));
                             products.forEach(product -> suggestions.add("product:" + product.code()));
