@@ -46,8 +46,8 @@ public final class StatisticsService implements AutoCloseable {
 	private long retryAt;
 	private int jitterSeconds;
 
-	public StatisticsService(boolean enabled, Path root, List<InstalledProduct> products, String minecraft, Logger logger, boolean debug, Clock clock) {
-		this(enabled, root, products, minecraft, logger, debug, clock, null);
+	public StatisticsService(boolean localPreview, Path root, List<InstalledProduct> products, String minecraft, Logger logger, boolean debug, Clock clock) {
+		this(localPreview, root, products, minecraft, logger, debug, clock, null);
 	}
 
 	public StatisticsService(boolean localPreview, Path root, List<InstalledProduct> products, String minecraft, Logger logger, boolean debug, Clock clock, Sender sender) {

@@ -47,12 +47,12 @@ final class ReportCommands implements AutoCloseable {
     private final Map<UUID, UUID> approvals = new LinkedHashMap<>();
     private volatile boolean closed;
 
-    ReportCommands(CoreMessages messages, List<InstalledProduct> products, String minecraft, Path fallbackRoot, int fallbackTimeout) {
+    ReportCommands(CoreMessages messages, List<InstalledProduct> products, String minecraft, Path root, int timeout) {
         this.messages = messages;
         this.products = List.copyOf(products);
         Clock clock = Clock.systemUTC();
         this.drafts = new ReportDrafts(products, minecraft, new DiagnosticSnapshot(products, minecraft, new FabricDiagnosticsPlatform(), clock), clock);
-        this.client = new ReportClient(fallbackRoot, fallbackTimeout);
+        this.client = new ReportClient(root, timeout);
         ReportMenuClicks.bind(this::click);
     }
 

@@ -33,7 +33,7 @@ final class UpdateCommands {
     private UpdateCommands() {
     }
 
-    static void attach(LiteralArgumentBuilder<CommandSourceStack> core, CoreMessages messages, List<InstalledProduct> products, Supplier<CoreUpdater> updates, Supplier<UpdateService> checks) {
+    static void attach(LiteralArgumentBuilder<CommandSourceStack> core, CoreMessages messages, List<InstalledProduct> products, Supplier<CoreUpdater> updater, Supplier<UpdateService> checks) {
         core.then(Commands.literal("changes").then(arguments(products).executes(context -> {
             CommandSourceStack source = context.getSource(); UpdateService check = checks.get(); Map<String, String> fields = fields(StringArgumentType.getString(context, "fields"));
             if (check == null) {
@@ -61,7 +61,7 @@ final class UpdateCommands {
         })));
         LiteralArgumentBuilder<CommandSourceStack> update = Commands.literal("update").requires(Commands.hasPermission(Commands.LEVEL_OWNERS));
         update.then(Commands.literal("status").executes(context -> {
-            CommandSourceStack source = context.getSource(); CoreUpdater service = updates.get();
+            CommandSourceStack source = context.getSource(); CoreUpdater service = updater.get();
             if (service == null) {
                 return unavailable(source, messages);
             }
@@ -70,7 +70,7 @@ final class UpdateCommands {
         }));
         for (String command : List.of("cancel", "rollback")) {
             update.then(Commands.literal(command).then(arguments(products).executes(context -> {
-                CommandSourceStack source = context.getSource(); CoreUpdater service = updates.get();
+                CommandSourceStack source = context.getSource(); CoreUpdater service = updater.get();
                 if (service == null) {
                     return unavailable(source, messages);
                 }
@@ -88,7 +88,7 @@ final class UpdateCommands {
             })));
         }
         update.then(arguments(products).executes(context -> {
-            CommandSourceStack source = context.getSource(); CoreUpdater service = updates.get();
+            CommandSourceStack source = context.getSource(); CoreUpdater service = updater.get();
             if (service == null) {
                 return unavailable(source, messages);
             }
