@@ -30,7 +30,7 @@ public record SignedRelease(long id, String product, String engine, String minec
     public ReleaseVersion version() { return new ReleaseVersion(ReleaseVersion.Stage.parse(stage), number); }
 
     public URI downloadUrl() {
-        return URI.create("https://api.publisher.example/v1/" + "download/?id=" + id);
+        return URI.create("https://api.publisher.example/v1/download/?id=" + id);
     }
 
     /** Exact bytes covered by the Ed25519 signature. */

@@ -49,7 +49,7 @@ final class CoreMenu {
                 ? text("core-menu.logged-out", ChatFormatting.AQUA)
                 : account.state() == AccountService.State.ACTIVE
                     ? Component.literal(account.login()).withStyle(ChatFormatting.GREEN)
-                    : text("account." + "short." + account.state(), ChatFormatting.AQUA)));
+                    : text("account.short." + account.state(), ChatFormatting.AQUA)));
     if (account != null && owner) {
       var connected = !account.login().isEmpty() || !account.code().isEmpty();
       rows.add(
