@@ -45,7 +45,7 @@ public final class CoreSettings implements AutoCloseable {
 
     public Loaded current() { return current; }
 
-    /** Старый объект Messages сохраняет идентичность. */
+    /** The existing messages object keeps its identity; only its contents are replaced. */
     public void publish(Loaded loaded) {
         current.messages().replaceWith(loaded.messages());
         current = new Loaded(loaded.configuration(), current.messages(), loaded.languages());
@@ -54,7 +54,7 @@ public final class CoreSettings implements AutoCloseable {
     public CompletableFuture<Loaded> reload() { return operation(null, "", ""); }
 
     public CompletableFuture<Loaded> edit(CoreSetting setting, String value, String expectedCurrent) {
-        setting.parse(value); // Ошибка ввода отсутствует в очереди.
+        setting.parse(value); // Invalid input is rejected before anything is queued.
         return operation(setting, value, expectedCurrent);
     }
 
@@ -72,7 +72,7 @@ public final class CoreSettings implements AutoCloseable {
                     byte[] original = CoreConfiguration.read(config);
                     String yaml = new String(original, StandardCharsets.UTF_8);
                     CoreConfiguration next = CoreConfiguration.decode(CoreConfiguration.parse(yaml));
-                    // Язык валидируется до публикации и записи.
+                    // The language is validated before anything is published or written.
                     CoreMessages messages = CoreMessages.load(root, next.language());
                     if (setting != null && (expectedCurrent.isEmpty()
                             || setting.value(next).equals(expectedCurrent)) && !setting.value(next).equals(value)) {
